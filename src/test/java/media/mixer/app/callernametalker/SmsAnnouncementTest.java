@@ -59,7 +59,7 @@ public class SmsAnnouncementTest {
     }
 
     @Test
-    public void volumeKeySilencesTheAnnouncement() {
+    public void volumeKeySilencesTheAnnouncementAndTheNextSmsIsRead() {
         phone.sms("5551234", "Hi there");
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 
@@ -67,6 +67,29 @@ public class SmsAnnouncementTest {
 
         assertTrue(shadowOf(engine).isStopped());
         assertTrue(shadowOf(engine).isShutdown());
+        assertNull(phone.service(SmsReadingServices.class));
+        phone.sms("5551234", "Hi again");
+        assertEquals("Hello Boss. You have Message From Bob:  Message is : Hi againHave a Nice Day ",
+                phone.spoken.get(phone.spoken.size() - 1));
+    }
+
+    @Test
+    public void secondSmsIsReadWhileTheFirstIsSpoken() {
+        phone.sms("5551234", "Hi there");
+        phone.sms("5551234", "Hi again");
+
+        assertEquals(List.of("Hello Boss. You have Message From Bob:  Message is : Hi thereHave a Nice Day ",
+                "Hello Boss. You have Message From Bob:  Message is : Hi againHave a Nice Day "), phone.spoken);
+    }
+
+    @Test
+    public void repeatCountRepeatsTheMessageThenClosesOnce() {
+        phone.settings.edit().putInt("RepeatTimesSms", 2).apply();
+
+        phone.sms("5551234", "Hi");
+
+        String message = "Hello Boss. You have Message From Bob:  Message is : Hi";
+        assertEquals(List.of(message + message + message + "Have a Nice Day "), phone.spoken);
     }
 
     @Test

@@ -77,6 +77,7 @@ public class SmsReadingServices extends Service {
                     }
                 }
                 volumePrev = streamValue;
+                stopSelf();
             }
         }
     };
@@ -166,10 +167,10 @@ public class SmsReadingServices extends Service {
 
                         if (sharedPreferences.getInt("RepeatTimesSms", 0) > 0) {
                             String repeatText = "";
-                            for (int r = 0; r < sharedPreferences.getInt("RepeatTimesSms", 0); r++) {
+                            for (int r = 0; r <= sharedPreferences.getInt("RepeatTimesSms", 0); r++) {
                                 repeatText = repeatText + txt;
                             }
-                            txt = repeatText + sharedPreferences.getString("TextAfterAnnouncementSms", "Have a Nice Day ");
+                            txt = repeatText;
                         }
 
                         txt = txt + sharedPreferences.getString("TextAfterAnnouncementSms", "Have a Nice Day ");
@@ -239,6 +240,7 @@ public class SmsReadingServices extends Service {
                         });
                     } else {
 
+                        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                         audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
