@@ -58,7 +58,7 @@ public class CallAnnouncementTest {
         phone.ring("5551234");
 
         assertEquals(List.of("Hello Boss. You have Call From AliceHello Boss. You have Call From Alice"
-                + "Have a Nice Day "), phone.spoken);
+                + "Have a Nice Day "), phone.spoken());
         CallerNameTalkingServices service = phone.service(CallerNameTalkingServices.class);
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -72,7 +72,7 @@ public class CallAnnouncementTest {
         phone.ring("5550000");
 
         assertEquals(List.of("Hello Boss. You have Call From Some Body Have a Nice Day ",
-                "Hello Boss. You have Call From 5550000Have a Nice Day "), phone.spoken);
+                "Hello Boss. You have Call From 5550000Have a Nice Day "), phone.spoken());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class CallAnnouncementTest {
         phone.waitMs(500);
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertNull(phone.service(CallerNameTalkingServices.class));
-        assertTrue(phone.spoken.isEmpty());
+        assertTrue(phone.spoken().isEmpty());
     }
 
     @Test
@@ -119,6 +119,6 @@ public class CallAnnouncementTest {
 
         phone.ring("5551234");
 
-        assertTrue(phone.spoken.isEmpty());
+        assertTrue(phone.spoken().isEmpty());
     }
 }

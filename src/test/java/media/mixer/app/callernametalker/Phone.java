@@ -41,8 +41,6 @@ public class Phone {
     /** The app's settings, which the services read. */
     public final SharedPreferences settings =
             app.getSharedPreferences("media.mixer.app.callernametalker", Context.MODE_PRIVATE);
-    /** Every text the app has spoken, in order. */
-    public final List<String> spoken = new ArrayList<>();
     /** Services started and stopped, and texts spoken, in order. */
     public final List<String> log = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
@@ -99,6 +97,17 @@ public class Phone {
         runServices();
     }
 
+    /** Every text the app has spoken, in order. */
+    public List<String> spoken() {
+        List<String> texts = new ArrayList<>();
+        for (String line : log) {
+            if (line.startsWith("says: ")) {
+                texts.add(line.substring("says: ".length()));
+            }
+        }
+        return texts;
+    }
+
     /** The running instance of the service, or null when it is not running. */
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type.getName());
@@ -153,7 +162,6 @@ public class Phone {
         for (Map.Entry<TextToSpeech, Integer> engine : engines.entrySet()) {
             List<String> texts = shadowOf(engine.getKey()).getSpokenTextList();
             for (String text : texts.subList(engine.getValue(), texts.size())) {
-                spoken.add(text);
                 log.add("says: " + text);
             }
             engine.setValue(texts.size());

@@ -41,7 +41,7 @@ public class SmsAnnouncementTest {
         phone.sms("5551234", "Hi there");
 
         assertEquals(List.of("Hello Boss. You have Message From Bob:  Message is : Hi thereHave a Nice Day "),
-                phone.spoken);
+                phone.spoken());
         SmsReadingServices service = phone.service(SmsReadingServices.class);
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -55,7 +55,7 @@ public class SmsAnnouncementTest {
 
         phone.sms("5550000", "Hi there");
 
-        assertEquals(List.of("Hello Boss. You have Message From Some Body Have a Nice Day "), phone.spoken);
+        assertEquals(List.of("Hello Boss. You have Message From Some Body Have a Nice Day "), phone.spoken());
     }
 
     @Test
@@ -70,7 +70,7 @@ public class SmsAnnouncementTest {
         assertNull(phone.service(SmsReadingServices.class));
         phone.sms("5551234", "Hi again");
         assertEquals("Hello Boss. You have Message From Bob:  Message is : Hi againHave a Nice Day ",
-                phone.spoken.get(phone.spoken.size() - 1));
+                phone.spoken().get(phone.spoken().size() - 1));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SmsAnnouncementTest {
         phone.sms("5551234", "Hi again");
 
         assertEquals(List.of("Hello Boss. You have Message From Bob:  Message is : Hi thereHave a Nice Day ",
-                "Hello Boss. You have Message From Bob:  Message is : Hi againHave a Nice Day "), phone.spoken);
+                "Hello Boss. You have Message From Bob:  Message is : Hi againHave a Nice Day "), phone.spoken());
     }
 
     @Test
@@ -89,7 +89,7 @@ public class SmsAnnouncementTest {
         phone.sms("5551234", "Hi");
 
         String message = "Hello Boss. You have Message From Bob:  Message is : Hi";
-        assertEquals(List.of(message + message + message + "Have a Nice Day "), phone.spoken);
+        assertEquals(List.of(message + message + message + "Have a Nice Day "), phone.spoken());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SmsAnnouncementTest {
         }
 
         assertEquals(List.of(true, false, true, false, true, false, true, false, false, false), torch);
-        assertTrue(phone.spoken.isEmpty());
+        assertTrue(phone.spoken().isEmpty());
         assertNotNull(phone.service(SmsReadingServices.class));
         phone.waitMs(3000);
         assertNull(phone.service(SmsReadingServices.class));
@@ -125,7 +125,7 @@ public class SmsAnnouncementTest {
         phone.sms("5551234", "Hi again");
 
         assertEquals(List.of("Hello Boss. You have Message From Bob:  Message is : Hi againHave a Nice Day "),
-                phone.spoken);
+                phone.spoken());
     }
 
     @Test
@@ -134,6 +134,6 @@ public class SmsAnnouncementTest {
 
         phone.sms("5551234", "Hi there");
 
-        assertTrue(phone.spoken.isEmpty());
+        assertTrue(phone.spoken().isEmpty());
     }
 }
