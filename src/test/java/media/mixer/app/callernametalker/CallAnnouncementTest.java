@@ -114,6 +114,16 @@ public class CallAnnouncementTest {
     }
 
     @Test
+    public void refusedContactsLookupLeavesTheCallSilentWithoutACrash() {
+        shadowOf(phone.app).denyPermissions(Manifest.permission.READ_CONTACTS);
+
+        phone.ring("5551234");
+
+        assertTrue(phone.spoken().isEmpty());
+        assertNotNull(phone.service(CallerNameTalkingServices.class));
+    }
+
+    @Test
     public void nothingIsSaidWithSpeakCallerNameOff() {
         phone.settings.edit().putBoolean("SpeakCallerName", false).apply();
 

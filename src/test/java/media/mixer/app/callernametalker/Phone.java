@@ -78,9 +78,14 @@ public class Phone {
         deliver(intent);
     }
 
-    public void sms(String number, String text) {
+    /** An SMS from the number; a long one comes as several parts. */
+    public void sms(String number, String... parts) {
+        byte[][] pdus = new byte[parts.length][];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = pdu(number, parts[i]);
+        }
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new byte[][]{pdu(number, text)});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         deliver(intent);
     }

@@ -50,6 +50,14 @@ public class SmsAnnouncementTest {
     }
 
     @Test
+    public void longSmsInSeveralPartsIsReadWhole() {
+        phone.sms("5551234", "See you ", "at six");
+
+        assertEquals(List.of("Hello Boss. You have Message From Bob:  Message is : See you at sixHave a Nice Day "),
+                phone.spoken());
+    }
+
+    @Test
     public void unknownSenderIsSaidAsSomeBodyWithoutTheBodyWhenSmsOnOffIsOff() {
         phone.settings.edit().putBoolean("smsOnOff", false).apply();
 
@@ -129,11 +137,22 @@ public class SmsAnnouncementTest {
     }
 
     @Test
-    public void nothingIsSaidWithCallerNameONOffOff() {
+    public void nothingIsSaidWithCallerNameONOffOffAndTheServiceEnds() {
         phone.settings.edit().putBoolean("callerNameONOff", false).apply();
 
         phone.sms("5551234", "Hi there");
 
         assertTrue(phone.spoken().isEmpty());
+        assertNull(phone.service(SmsReadingServices.class));
+    }
+
+    @Test
+    public void smsThatCannotBeSpokenEndsTheServiceWhenTheFlashIsOff() {
+        shadowOf(phone.app).denyPermissions(Manifest.permission.READ_CONTACTS);
+
+        phone.sms("5551234", "Hi there");
+
+        assertTrue(phone.spoken().isEmpty());
+        assertNull(phone.service(SmsReadingServices.class));
     }
 }

@@ -37,14 +37,13 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                     // it and no service starts.
                     Object[] smsextras = (Object[]) extras.get("pdus");
 
-                    // Each pass overwrites sender and body, so for a multi-part message only the
-                    // last part is passed on.
+                    // A long message arrives as several parts; their bodies are joined in order.
                     for (int i = 0; i < smsextras.length; i++) {
                         SmsMessage smsmsg = SmsMessage.createFromPdu((byte[]) smsextras[i]);
 
                         senderNum = smsmsg.getDisplayOriginatingAddress();
 
-                        message = smsmsg.getDisplayMessageBody();
+                        message = i == 0 ? smsmsg.getDisplayMessageBody() : message + smsmsg.getDisplayMessageBody();
                     }
 
                     Intent intentService = new Intent(context, SmsReadingServices.class);

@@ -24,7 +24,6 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -106,19 +105,19 @@ public class CallerNameTalkingServices extends Service {
             // With SpeakCallerName off, nothing is spoken and the flash never blinks.
             if (prefs.getBoolean("SpeakCallerName", false)) {
 
-
-                mContactName = getContactName(intent.getStringExtra("Number"), CallerNameTalkingServices.this);
-                if (!prefs.getBoolean("SpeakUnKnownName", false)) {
-
-                    // An all-digit result of three or more characters means getContactName fell
-                    // back to the raw number, e.g. "12345" becomes "Some Body ". A number with "+"
-                    // does not match and is spoken as is.
-                    if (mContactName != null && mContactName.matches("[0-9]+") && mContactName.length() > 2) {
-                        mContactName = prefs.getString("TextUnKnownAnnouncement", "Some Body ");
-                    }
-                }
-
+                // A refused contacts lookup counts as speech that cannot be set up.
                 try {
+                    mContactName = getContactName(intent.getStringExtra("Number"), CallerNameTalkingServices.this);
+                    if (!prefs.getBoolean("SpeakUnKnownName", false)) {
+
+                        // An all-digit result of three or more characters means getContactName fell
+                        // back to the raw number, e.g. "12345" becomes "Some Body ". A number with "+"
+                        // does not match and is spoken as is.
+                        if (mContactName != null && mContactName.matches("[0-9]+") && mContactName.length() > 2) {
+                            mContactName = prefs.getString("TextUnKnownAnnouncement", "Some Body ");
+                        }
+                    }
+
                     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // The system stream is set to index 2. Flags 0 means no volume UI is shown.
                     audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 2, 0);
@@ -213,7 +212,7 @@ public class CallerNameTalkingServices extends Service {
             }
 
         }
-        return flags;
+        return START_STICKY;
     }
 
 
@@ -340,7 +339,8 @@ private Runnable r ;
                     mCamera = Camera.open(); // attempt to get a Camera instance
                     try {
                         mCamera.setPreviewTexture(new SurfaceTexture(0));
-                    } catch (IOException ex) {
+                    } finally {
+                        // The torch is set up whether or not the texture could be set.
                         if (mCamera != null) {
                             final Camera.Parameters p = mCamera.getParameters();
                             final List<String> flashModes;

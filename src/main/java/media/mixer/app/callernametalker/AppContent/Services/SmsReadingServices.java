@@ -29,7 +29,6 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -131,7 +130,7 @@ public class SmsReadingServices extends Service {
 
         Log.i("CALLBACK", ">>>>>>>>>>>>>>>>>>1");
         // Nothing is announced unless "callerNameONOff" is set; the default is false, so a fresh
-        // install stays silent.
+        // install stays silent and the service stops at once.
         if (sharedPreferences.getBoolean("callerNameONOff", false)) {
             checkNullStart = checkNullStart + 1;
 
@@ -279,6 +278,7 @@ public class SmsReadingServices extends Service {
                         checkNullStart = checkNullStart + 1;
                         try {
                             if (flashPresent()) {
+                                i = 0;
 
                                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // With i starting at 0, the torch toggles nine times at 200 ms
@@ -360,14 +360,18 @@ public class SmsReadingServices extends Service {
                             Log.i("CALLBACK", ">>>>>>>>>>>>>>>>>>4Endddddd");
                             return START_STICKY;
                         }
+                    } else {
+                        stopSelf();
                     }
                 }
 
 
             }
 
+        } else {
+            stopSelf();
         }
-        return flags;
+        return START_STICKY;
     }
 
 
@@ -510,7 +514,8 @@ public class SmsReadingServices extends Service {
                         // The legacy camera API needs a preview target before preview can start,
                         // and a texture with name 0 serves as one without showing anything.
                         mCamera.setPreviewTexture(new SurfaceTexture(0));
-                    } catch (IOException e) {
+                    } finally {
+                        // The torch is set up whether or not the texture could be set.
                         if (mCamera != null) {
 
                             Camera.Parameters params = mCamera.getParameters();
