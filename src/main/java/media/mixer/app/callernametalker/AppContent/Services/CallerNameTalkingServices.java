@@ -202,8 +202,7 @@ public class CallerNameTalkingServices extends Service {
 
                          }
                         }catch (Exception e1){
-                            // 1 is the value of START_STICKY.
-                            return 1;
+                            return START_STICKY;
                         }
                     }
                 }

@@ -86,7 +86,7 @@ public class SmsReadingServices extends Service {
     public void onCreate() {
         // From API 26 a notification can only be posted to a channel that already exists, so the
         // channel is created before the foreground notification is built.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_02";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
 
