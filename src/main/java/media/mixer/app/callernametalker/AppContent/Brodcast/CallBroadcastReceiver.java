@@ -17,7 +17,7 @@ import media.mixer.app.callernametalker.AppContent.Services.CallerNameTalkingSer
 public class CallBroadcastReceiver extends BroadcastReceiver {
 
     SharedPreferences prefs;
-    String incomingnumberss;
+    String incomingNumber;
     String state;
     TextToSpeech tts;
     Context context;
@@ -37,7 +37,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
             // If EXTRA_STATE is absent, state is null and the equals calls throw; the catch below
             // absorbs it.
             state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-            incomingnumberss = intent
+            incomingNumber = intent
                     .getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
             // Serves like a flag maintainer to check if the number
@@ -56,7 +56,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                 // The service starts only on the first RINGING after IDLE. A repeated RINGING
                 // while the stored state is RINGING starts nothing.
                 startCallerNameTalkingServices = new Intent(context, CallerNameTalkingServices.class);
-                startCallerNameTalkingServices.putExtra("Number", incomingnumberss);
+                startCallerNameTalkingServices.putExtra("Number", incomingNumber);
                 // Start Service
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On O and above the service must call startForeground soon after this, which

@@ -123,14 +123,14 @@ public class CallerNameTalkingServices extends Service {
                     audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 2, 0);
                     txt = prefs.getString("TextBeforeAnnouncement", "Hello Boss. You have Call From ") + mContactName;
 
-                    String txt1 = "";
+                    String repeatText = "";
                     // Because of <=, the loop runs RepeatTimes + 1 times. RepeatTimes 2 yields
                     // prefix+name three times back to back, then the suffix once.
                     for (int i = 0; i <= prefs.getInt("RepeatTimes", 0); i++) {
-                        txt1 = txt1 + txt;
+                        repeatText = repeatText + txt;
 
                     }
-                    txt = txt1 + prefs.getString("TextAfterAnnouncement", "Have a Nice Day ");
+                    txt = repeatText + prefs.getString("TextAfterAnnouncement", "Have a Nice Day ");
 
                     // Initialisation is asynchronous. Speech starts in onInit, which reads txt at
                     // callback time.
