@@ -272,8 +272,7 @@ private Runnable r ;
     //Region Torch Work
 
     private  Boolean flashPresent(){
-        hasFlash = getApplicationContext()
-                .getApplicationContext().getPackageManager()
+        hasFlash = getApplicationContext().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         if (hasFlash) {
@@ -342,8 +341,7 @@ private Runnable r ;
                         // The torch is set up whether or not the texture could be set.
                         if (mCamera != null) {
                             final Camera.Parameters p = mCamera.getParameters();
-                            final List<String> flashModes;
-                            flashModes = p.getSupportedFlashModes();
+                            final List<String> flashModes = p.getSupportedFlashModes();
                             if (flashModes == null) {
                                 return;
                             } else {

@@ -43,7 +43,7 @@ public class SmsReadingServices extends Service {
     public int i = 0;
     CameraManager camManager;
     Camera mCamera;
-    String manuName = android.os.Build.MANUFACTURER.toLowerCase();
+    String manuName = Build.MANUFACTURER.toLowerCase();
     Runnable run;
     int volumePrev = 0;
     private boolean hasFlash;
@@ -280,7 +280,7 @@ public class SmsReadingServices extends Service {
                             if (flashPresent()) {
                                 i = 0;
 
-                                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // With i starting at 0, the torch toggles nine times at 200 ms
                                     // intervals, and the final step makes sure it ends up off.
                                     run = new Runnable() {
@@ -447,7 +447,7 @@ public class SmsReadingServices extends Service {
      * Reports whether the device declares a camera flash and also stores the answer in hasFlash.
      */
     private Boolean flashPresent() {
-        hasFlash = getApplicationContext().getApplicationContext().getPackageManager().
+        hasFlash = getApplicationContext().getPackageManager().
                 hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         if (hasFlash) {
